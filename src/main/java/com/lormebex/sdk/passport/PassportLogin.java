@@ -82,7 +82,7 @@ public class PassportLogin {
                                     .getToken();
                             facebookTask = new FacebookLoginTask(activity,
                                     accessToken, true);
-                            facebookTask.execute();
+                            facebookTask.execute(new Void[0]);
                         }
                     }
 
@@ -117,7 +117,7 @@ public class PassportLogin {
                 if (accessToken != null && !accessToken.isExpired()) {
                     String token = accessToken.getToken();
                     facebookTask = new FacebookLoginTask(activity, token, false);
-                    facebookTask.execute();
+                    facebookTask.execute(new Void[0]);
                 } else {
                     loginWithFacebook(fragment);
                 }
@@ -129,7 +129,7 @@ public class PassportLogin {
                     vkTask = new VkLoginTask(activity,
                             vkAccessToken.accessToken, vkAccessToken.userId,
                             false);
-                    vkTask.execute();
+                    vkTask.execute(new Void[0]);
                 } else {
                     loginWithVk(fragment);
                 }
@@ -443,7 +443,7 @@ public class PassportLogin {
                     SdkLogger.debug(logTag, "thirdLogin is running");
                 } else {
                     vkTask = new VkLoginTask(activity, accessToken, vkUserId, true);
-                    vkTask.execute();
+                    vkTask.execute(new Void[0]);
                 }
             }
 
