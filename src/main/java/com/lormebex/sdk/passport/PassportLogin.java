@@ -146,7 +146,7 @@ public class PassportLogin {
                 super.onPostExecute(response);
                 SdkLogger.debug(logTag, "response:" + response.getBody());
 
-                SdkLoginResult loginResult = LoginResultParser.parse((JsonObject) response.getData());
+                SdkLoginResult loginResult = LoginResultParser.parse(response.getData());
 
                 if(loginResult != null){
                 	GumpPreference.getInstance(activity).setAccountType(4);
@@ -190,7 +190,7 @@ public class PassportLogin {
                 if (response != null) {
                     SdkLogger.debug(logTag, "response:" + response.getBody());
 
-                    final SdkLoginResult loginResult = LoginResultParser.parse((JsonObject) response.getData());
+                    final SdkLoginResult loginResult = LoginResultParser.parse(response.getData());
 
                     if (loginResult != null) {
                     	GumpSDK.currentUid = loginResult.uid;
@@ -261,7 +261,7 @@ public class PassportLogin {
                 if (response != null) {
                     SdkLogger.debug(logTag, "response:" + response.getBody());
 
-                    JsonObject jsonObject = (JsonObject) response.getData();
+                    JsonObject jsonObject = response.getData();
 
                     if (jsonObject != null) {
                         int code = jsonObject.getInt("code");
@@ -351,7 +351,7 @@ public class PassportLogin {
                 super.onPostExecute(response);
                 Log.d(logTag, "response:" + response.getBody());
 
-                JsonObject jsonObject = (JsonObject) response.getData();
+                JsonObject jsonObject = response.getData();
 
                 if (jsonObject != null) {
                     int code = jsonObject.getInt("code");
@@ -499,7 +499,7 @@ public class PassportLogin {
             if (response != null) {
                 SdkLogger.debug(logTag, "/v1/sdk/vk_login.do response:" + response.getBody());
 
-                SdkLoginResult loginResult = LoginResultParser.parse((JsonObject) response.getData());
+                SdkLoginResult loginResult = LoginResultParser.parse(response.getData());
 
                 if (loginResult != null) {
                     if (loginCancelled) {
@@ -588,7 +588,7 @@ public class PassportLogin {
             if (response != null) {
                 SdkLogger.debug(logTag, "/facebook/loginsdk.do response:" + response.getBody());
 
-                SdkLoginResult loginResult = LoginResultParser.parse((JsonObject) response.getData());
+                SdkLoginResult loginResult = LoginResultParser.parse(response.getData());
 
 
                 if (loginResult != null) {
