@@ -431,9 +431,9 @@ public class PassportLogin {
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        boolean result = callbackManager.onActivityResult(requestCode, resultCode, data);
+        boolean facebookHandled = callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        boolean r2 = VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+        boolean vkHandled = VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken res) {
                 String accessToken = res.accessToken;
@@ -453,12 +453,7 @@ public class PassportLogin {
             }
         });
 
-        if (result || r2) {
-            return true;
-        } else {
-            return false;
-
-        }
+        return facebookHandled || vkHandled;
 
     }
 
